@@ -75,11 +75,12 @@ public class ZSSortField
         return missingValue;
     }
 
-    // fills in a default missing value for the type when none was given
+    // fills in a default missing value for the type when none was given: the lowest value where
+    // the missing documents come first in ascending or last in descending order, else the highest
     public void setFieldType(int fieldType) {
         this.fieldType = fieldType;
         if(this.missingValue == null) {
-            if(this.missingFirst && this.desc) {
+            if(this.missingFirst != this.desc) {
                 if(fieldType == SearchDFSConstants.sortFieldLong) {
                     // Long.MIN_VALUE as a string. The double branch below reuses the long bounds.
                     this.missingValue = "-9223372036854775808";
@@ -88,8 +89,7 @@ public class ZSSortField
                     this.missingValue = "-2147483648";
                 }
                 else if(fieldType == SearchDFSConstants.sortFieldFloat) {
-                    // Float.MIN_VALUE, the smallest positive float.
-                    this.missingValue = "1.4E-45";
+                    this.missingValue = "-3.4028235E38";
                 }
                 else if(fieldType == SearchDFSConstants.sortFieldDouble) {
                     this.missingValue = "-9223372036854775808";
@@ -98,7 +98,7 @@ public class ZSSortField
                     this.missingValue = "STRING_FIRST";
                 }
             }
-            else if(!this.missingFirst && !this.desc) {
+            else {
                 if(fieldType == SearchDFSConstants.sortFieldLong) {
                     this.missingValue = "9223372036854775807";
                 }

@@ -162,11 +162,12 @@ public class QueryUtil {
         if (searchQueryAfterEscaping.endsWith("*")) {
             searchWordWithoutWildcard = searchQueryAfterEscaping.substring(0, searchQuery.length() - 1);
         }
-        String[] whitespaceAnalyzedTokens = searchWordWithoutWildcard.split("\\s+");
-        // Tokens are checked after escaping, so only unescaped stars count toward
-        // MultipleWildcardsException.
+        // Tokens are checked as typed, less the leading characters that escaping drops; a star the
+        // user escaped ('\*') does not count. The escaped text cannot be checked: escaping turns
+        // every inner star into '\*', so no token of it ever holds two.
+        String[] whitespaceAnalyzedTokens = orgQuery.trim().split("\\s+");
         for (String token : whitespaceAnalyzedTokens) {
-            if (isTokenHasManyWildcard(token)) {
+            if (isTokenHasManyWildcard(token.replaceFirst("^[\\*\\%\\#\\?~]*", ""))) {
                 throw new MultipleWildcardsException("More than one wildcard(*) not allowed in a token");
             }
         }

@@ -1,0 +1,137 @@
+/*
+ * Stand-in for the archive toolkit (com.zoho.toolkit.commons.archive), which is not available
+ * outside the product. It hands on to the 7z program (Debian's p7zip-full).
+ */
+package com.zoho.toolkit.commons.archive;
+
+import java.nio.file.Path;
+import java.util.Locale;
+
+/**
+ * What to put in a 7z archive and how.
+ */
+public final class SevenZipCompress {
+
+    public enum Level {
+        Fast("-mx=1");
+
+        private final String option;
+
+        Level(String option) {
+            this.option = option;
+        }
+
+        String option() {
+            return option;
+        }
+    }
+
+    private final Path archiveFile;
+    private final Path baseDirectory;
+    private final BaseDirInclusion baseDirInclusion;
+    private final Level level;
+    private final boolean encryptHeader;
+    private final String password;
+
+    private SevenZipCompress(Builder builder) {
+        this.archiveFile = builder.archiveFile;
+        this.baseDirectory = builder.baseDirectory;
+        this.baseDirInclusion = builder.baseDirInclusion;
+        this.level = builder.level;
+        this.encryptHeader = builder.encryptHeader;
+        this.password = builder.password == null ? "" : builder.password;
+    }
+
+    Path archiveFile() {
+        return archiveFile;
+    }
+
+    Path baseDirectory() {
+        return baseDirectory;
+    }
+
+    BaseDirInclusion baseDirInclusion() {
+        return baseDirInclusion;
+    }
+
+    Level level() {
+        return level;
+    }
+
+    boolean encryptHeader() {
+        return encryptHeader;
+    }
+
+    String password() {
+        return password;
+    }
+
+    public static final class Builder {
+        private Path archiveFile;
+        private Path baseDirectory;
+        private BaseDirInclusion baseDirInclusion = BaseDirInclusion.ENTIRE;
+        private Level level;
+        private boolean encryptHeader;
+        private boolean validateExtension;
+        private String password;
+
+        Builder() {
+        }
+
+        public Builder archiveFile(Path archiveFile) {
+            this.archiveFile = archiveFile;
+            return this;
+        }
+
+        public Builder baseDirectory(Path baseDirectory) {
+            this.baseDirectory = baseDirectory;
+            return this;
+        }
+
+        public Builder baseDirInclusion(BaseDirInclusion baseDirInclusion) {
+            this.baseDirInclusion = baseDirInclusion;
+            return this;
+        }
+
+        /** Compression level; when not set, 7z's default applies. */
+        public Builder level(Level level) {
+            this.level = level;
+            return this;
+        }
+
+        /** Also encrypt the file names (7z -mhe=on); has no effect without a password. */
+        public Builder encryptHeader(boolean encryptHeader) {
+            this.encryptHeader = encryptHeader;
+            return this;
+        }
+
+        /** When true, the archive file name must end in .7z. */
+        public Builder validateExtension(boolean validateExtension) {
+            this.validateExtension = validateExtension;
+            return this;
+        }
+
+        /** Null or empty means the archive is not encrypted at all. */
+        public Builder password(String password) {
+            this.password = password;
+            return this;
+        }
+
+        public SevenZipCompress build() {
+            if (archiveFile == null) {
+                throw new IllegalStateException("archiveFile is not set");
+            }
+            if (baseDirectory == null) {
+                throw new IllegalStateException("baseDirectory is not set");
+            }
+            if (baseDirInclusion != BaseDirInclusion.ENTIRE) {
+                throw new IllegalStateException("Unsupported baseDirInclusion: " + baseDirInclusion);
+            }
+            if (validateExtension && (archiveFile.getFileName() == null
+                    || !archiveFile.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".7z"))) {
+                throw new IllegalArgumentException("Archive file must have a .7z extension: " + archiveFile);
+            }
+            return new SevenZipCompress(this);
+        }
+    }
+}
