@@ -30,7 +30,7 @@ public class ChangeCollectorUtil {
      * home.
      */
     static synchronized Connection getConnection() throws Exception {
-        String url = SearchGridUtil.getConfValue("change-db-url", "jdbc:h2:" + new File(ServerUtil.getServerHomeURL(), "db" + File.separator + "searchchanges").getAbsolutePath());
+        String url = SearchGridUtil.getConfValue("change-db-url", "jdbc:h2:" + new File(ServerUtil.getServerHomeURL(), "db" + File.separator + "searchchanges").getAbsolutePath() + ";DB_CLOSE_DELAY=-1");
         Connection connection = DriverManager.getConnection(url, SearchGridUtil.getConfValue("change-db-user", "sa"), SearchGridUtil.getConfValue("change-db-password", ""));
         if (!tableCreated) {
             try (Statement statement = connection.createStatement()) {
