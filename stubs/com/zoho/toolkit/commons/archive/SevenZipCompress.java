@@ -28,7 +28,6 @@ public final class SevenZipCompress {
 
     private final Path archiveFile;
     private final Path baseDirectory;
-    private final BaseDirInclusion baseDirInclusion;
     private final Level level;
     private final boolean encryptHeader;
     private final String password;
@@ -36,7 +35,6 @@ public final class SevenZipCompress {
     private SevenZipCompress(Builder builder) {
         this.archiveFile = builder.archiveFile;
         this.baseDirectory = builder.baseDirectory;
-        this.baseDirInclusion = builder.baseDirInclusion;
         this.level = builder.level;
         this.encryptHeader = builder.encryptHeader;
         this.password = builder.password == null ? "" : builder.password;
@@ -48,10 +46,6 @@ public final class SevenZipCompress {
 
     Path baseDirectory() {
         return baseDirectory;
-    }
-
-    BaseDirInclusion baseDirInclusion() {
-        return baseDirInclusion;
     }
 
     Level level() {

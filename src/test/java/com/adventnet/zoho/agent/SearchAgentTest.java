@@ -18,6 +18,7 @@ import com.adventnet.zoho.search.util.QueryUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,7 +54,7 @@ class SearchAgentTest {
         input.setFieldToFetch(new ArrayList<>(List.of("title")));
         OPSearchResults results = OPSearchAgentAPI.search(STORE, input);
         assertEquals(2, results.getNoOfResults());
-        assertEquals(List.of("1", "3"), new ArrayList<>(new java.util.TreeSet<>(results.getPkIds())));
+        assertEquals(List.of("1", "3"), new ArrayList<>(new TreeSet<>(results.getPkIds())));
         ResultObject first = (ResultObject) results.getResults().get(0);
         assertTrue(first.getValue("title").toLowerCase().contains("router"));
         assertEquals("ziasearch", results.getServiceName());
@@ -78,12 +79,12 @@ class SearchAgentTest {
 
         input = new OPSearchInputQueryObject("*:*");
         input.setModuleId("2");
-        assertEquals(List.of("4", "5"), new ArrayList<>(new java.util.TreeSet<>(OPSearchAgentAPI.search(STORE, input).getPkIds())));
+        assertEquals(List.of("4", "5"), new ArrayList<>(new TreeSet<>(OPSearchAgentAPI.search(STORE, input).getPkIds())));
 
         input = new OPSearchInputQueryObject("*:*");
         input.addANDFilter("type", List.of("network"));
         input.addORFilter("severity", List.of("Critical", "Minor"));
-        assertEquals(List.of("1", "4"), new ArrayList<>(new java.util.TreeSet<>(OPSearchAgentAPI.search(STORE, input).getPkIds())));
+        assertEquals(List.of("1", "4"), new ArrayList<>(new TreeSet<>(OPSearchAgentAPI.search(STORE, input).getPkIds())));
         input.addNOTFilter("site", List.of("Pune"));
         assertEquals(List.of("4"), OPSearchAgentAPI.search(STORE, input).getPkIds());
 
