@@ -110,7 +110,9 @@ public class SearchHostExample {
 
         System.out.println("keyword 'printer': " + OPSearchAgentAPI.search(STORE, new OPSearchInputQueryObject("printer")).getPkIds());
         System.out.println("vector 'network': " + OPSearchAgentAPI.vectorSearch(STORE, new OPVectorSearchInputQueryObject("embedding", "network")).getPkIds());
-        System.out.println("hybrid 'printer' + 'network': " + OPSearchAgentAPI.hybridSearch(STORE, new OPHybridSearchInputQueryObject("printer", "embedding", "network")).getPkIds());
+        OPHybridSearchInputQueryObject hybridInput = new OPHybridSearchInputQueryObject("printer", "embedding", "network");
+        hybridInput.setFieldToFetch(new ArrayList<>(List.of("title")));
+        System.out.println("hybrid 'printer' + 'network': " + OPSearchAgentAPI.hybridSearch(STORE, hybridInput).getPkIds());
 
         File backupFolder = Files.createTempDirectory("search-backup").toFile();
         System.out.println("backup: " + MEOPBackUpAndRestoreAgentAPI.backup(STORE, backupFolder.getPath(), "example-password"));

@@ -6,13 +6,10 @@ package com.zoho.toolkit.commons.archive;
 
 import java.nio.file.Path;
 
-public final class SevenZip {
-
-    private SevenZip() {
-    }
+public class SevenZip {
 
     /**
-     * An archiver that runs the 7z (or 7za) executable in baseDir, else 7z from the PATH.
+     * An archiver that runs the 7z executable in baseDir, else 7z from the PATH.
      */
     public static SevenZipArchiver archiverBaseDir(Path baseDir) {
         return new SevenZipArchiver(baseDir);

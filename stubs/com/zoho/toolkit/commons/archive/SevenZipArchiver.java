@@ -6,24 +6,16 @@ package com.zoho.toolkit.commons.archive;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.Charset;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
- * Runs the 7z executable found in the archiver base folder (7z, then 7za), else 7z from the PATH.
- * A run that exits non-zero throws an IOException carrying 7z's output.
+ * Runs the 7z executable found in the archiver base folder, else 7z from the PATH. A run that
+ * exits non-zero throws an IOException carrying 7z's output.
  */
 public final class SevenZipArchiver {
-
-    private static final Logger LOGGER = Logger.getLogger(SevenZipArchiver.class.getName());
 
     private final Path baseDir;
 
@@ -32,29 +24,14 @@ public final class SevenZipArchiver {
     }
 
     /**
-     * Archives the base directory itself (entries read e.g. LuceneIndex/...). The archive is written
-     * next to the target under a temporary name and then replaces any existing archive, so a failed
-     * run leaves an earlier archive untouched and a new one never mixes with old content.
+     * Archives the base directory itself (entries read e.g. LuceneIndex/...), in place of an
+     * earlier archive of the same name.
      */
-    public void compress(SevenZipCompress compress) throws IOException {
+    public void compress(SevenZipCompress compress) throws Exception {
         Path source = compress.baseDirectory().toAbsolutePath().normalize();
-        if (!Files.isDirectory(source)) {
-            throw new IOException("Base directory does not exist or is not a directory: " + source);
-        }
-        Path parent = source.getParent();
-        if (parent == null) {
-            throw new IOException("Base directory has no parent folder to archive it from: " + source);
-        }
-        Path archive = compress.archiveFile().toAbsolutePath().normalize();
-        Path temp = Files.createTempFile(archive.getParent(), archive.getFileName() + ".", ".tmp.7z");
-        Files.delete(temp); // 7z must create the archive itself
-
-        List<String> command = new ArrayList<>();
-        command.add(executable());
-        command.add("a");
-        command.add("-t7z");
-        command.add("-y");
-        command.add("-bd");
+        Path archive = compress.archiveFile().toAbsolutePath();
+        Files.deleteIfExists(archive);
+        List<String> command = new ArrayList<>(List.of(executable(), "a", "-t7z", "-y", "-bd", compress.level().option()));
         if (!compress.password().isEmpty()) {
             // 7z's "a" reads a password from the console when given an empty -p, so leave it out.
             command.add("-p" + compress.password());
@@ -62,88 +39,36 @@ public final class SevenZipArchiver {
         if (compress.encryptHeader()) {
             command.add("-mhe=on");
         }
-        if (compress.level() != null) {
-            command.add(compress.level().option());
-        }
         command.add("--");
-        command.add(temp.toString());
+        command.add(archive.toString());
         command.add(source.getFileName().toString());
-        try {
-            run(command, parent.toFile());
-            try {
-                Files.move(temp, archive, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException e) {
-                Files.move(temp, archive, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } finally {
-            Files.deleteIfExists(temp);
-        }
+        run(command, source.getParent().toFile());
     }
 
-    public void extract(SevenZipExtract extract) throws IOException {
-        Path archive = extract.archiveFile().toAbsolutePath().normalize();
-        if (!Files.isRegularFile(archive)) {
-            throw new IOException("Archive file does not exist: " + archive);
-        }
-        List<String> command = new ArrayList<>();
-        command.add(executable());
-        command.add("x");
-        command.add("-y");
-        command.add("-bd");
-        command.add("-o" + extract.destination().toAbsolutePath().normalize());
+    public void extract(SevenZipExtract extract) throws Exception {
         // Always pass -p: on extraction an empty -p means "no password" and 7z never prompts.
-        command.add("-p" + extract.password());
+        List<String> command = new ArrayList<>(List.of(executable(), "x", "-y", "-bd",
+                "-o" + extract.destination().toAbsolutePath(), "-p" + extract.password()));
         if (extract.halfOfAvailableThreads()) {
             command.add("-mmt=" + Math.max(1, Runtime.getRuntime().availableProcessors() / 2));
         }
         command.add("--");
-        command.add(archive.toString());
+        command.add(extract.archiveFile().toAbsolutePath().toString());
         run(command, null);
     }
 
     private String executable() {
-        if (baseDir != null) {
-            for (String name : new String[]{"7z", "7za"}) {
-                Path candidate = baseDir.resolve(name);
-                if (Files.isRegularFile(candidate) && Files.isExecutable(candidate)) {
-                    return candidate.toAbsolutePath().toString();
-                }
-            }
-        }
-        return "7z";
+        Path candidate = baseDir.resolve("7z");
+        return Files.isExecutable(candidate) ? candidate.toAbsolutePath().toString() : "7z";
     }
 
-    private static void run(List<String> command, File workingDir) throws IOException {
-        String shown = masked(command);
-        LOGGER.log(Level.FINE, "Running {0}", shown);
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-        if (workingDir != null) {
-            builder.directory(workingDir);
-        }
-        Process process = builder.start();
+    private static void run(List<String> command, File workingDir) throws Exception {
+        Process process = new ProcessBuilder(command).directory(workingDir).redirectErrorStream(true).start();
         process.getOutputStream().close();
-        String output;
-        try (InputStream in = process.getInputStream()) {
-            output = new String(in.readAllBytes(), Charset.defaultCharset());
-        }
-        int exitCode;
-        try {
-            exitCode = process.waitFor();
-        } catch (InterruptedException e) {
-            process.destroyForcibly();
-            Thread.currentThread().interrupt();
-            throw new IOException("Interrupted while waiting for " + shown, e);
-        }
+        String output = new String(process.getInputStream().readAllBytes());
+        int exitCode = process.waitFor();
         if (exitCode != 0) {
-            throw new IOException("7z exited with code " + exitCode + " for " + shown + "\n" + output.trim());
+            throw new IOException("7z exited with code " + exitCode + "\n" + output.trim());
         }
-    }
-
-    private static String masked(List<String> command) {
-        List<String> shown = new ArrayList<>(command.size());
-        for (String arg : command) {
-            shown.add(arg.startsWith("-p") && arg.length() > 2 ? "-p***" : arg);
-        }
-        return String.join(" ", shown);
     }
 }

@@ -5,7 +5,6 @@
 package com.zoho.toolkit.commons.archive;
 
 import java.nio.file.Path;
-import java.util.Locale;
 
 /**
  * What to put in a 7z archive and how.
@@ -63,10 +62,8 @@ public final class SevenZipCompress {
     public static final class Builder {
         private Path archiveFile;
         private Path baseDirectory;
-        private BaseDirInclusion baseDirInclusion = BaseDirInclusion.ENTIRE;
         private Level level;
         private boolean encryptHeader;
-        private boolean validateExtension;
         private String password;
 
         Builder() {
@@ -82,12 +79,11 @@ public final class SevenZipCompress {
             return this;
         }
 
+        /** The base directory itself is archived: ENTIRE is the one inclusion there is. */
         public Builder baseDirInclusion(BaseDirInclusion baseDirInclusion) {
-            this.baseDirInclusion = baseDirInclusion;
             return this;
         }
 
-        /** Compression level; when not set, 7z's default applies. */
         public Builder level(Level level) {
             this.level = level;
             return this;
@@ -99,9 +95,8 @@ public final class SevenZipCompress {
             return this;
         }
 
-        /** When true, the archive file name must end in .7z. */
+        /** The archive file name is taken as given. */
         public Builder validateExtension(boolean validateExtension) {
-            this.validateExtension = validateExtension;
             return this;
         }
 
@@ -112,19 +107,6 @@ public final class SevenZipCompress {
         }
 
         public SevenZipCompress build() {
-            if (archiveFile == null) {
-                throw new IllegalStateException("archiveFile is not set");
-            }
-            if (baseDirectory == null) {
-                throw new IllegalStateException("baseDirectory is not set");
-            }
-            if (baseDirInclusion != BaseDirInclusion.ENTIRE) {
-                throw new IllegalStateException("Unsupported baseDirInclusion: " + baseDirInclusion);
-            }
-            if (validateExtension && (archiveFile.getFileName() == null
-                    || !archiveFile.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".7z"))) {
-                throw new IllegalArgumentException("Archive file must have a .7z extension: " + archiveFile);
-            }
             return new SevenZipCompress(this);
         }
     }

@@ -72,12 +72,6 @@ public final class SevenZipExtract {
         }
 
         public SevenZipExtract build() {
-            if (archiveFile == null) {
-                throw new IllegalStateException("archiveFile is not set");
-            }
-            if (destination == null) {
-                throw new IllegalStateException("destination is not set");
-            }
             return new SevenZipExtract(this);
         }
     }

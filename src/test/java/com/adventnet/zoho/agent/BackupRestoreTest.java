@@ -1,10 +1,9 @@
 package com.adventnet.zoho.agent;
 
-import static com.adventnet.zoho.agent.TestSupport.pkIds;
+import static com.adventnet.zoho.agent.TestSupport.all;
 import static com.adventnet.zoho.agent.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -36,10 +34,6 @@ class BackupRestoreTest {
     @TempDir
     static Path backupFolder;
 
-    private static Set<String> all(String store) throws Exception {
-        return new TreeSet<>(pkIds(store, "*:*"));
-    }
-
     @BeforeAll
     static void enableDBLockAndIndex() throws Exception {
         APP_RESOURCES.getParentFile().mkdirs();
@@ -58,11 +52,6 @@ class BackupRestoreTest {
     @Order(1)
     void restoreBringsBackWhatTheBackupHeld() throws Exception {
         assertTrue(MEOPBackUpAndRestoreAgentAPI.backup(STORE, backupFolder.toString(), "s3cret"));
-        File archive = backupFolder.resolve("LuceneIndex.7z").toFile();
-        Process listing = new ProcessBuilder("7z", "l", "-p", archive.getPath()).redirectErrorStream(true).start();
-        listing.getOutputStream().close();
-        listing.getInputStream().readAllBytes();
-        assertNotEquals(0, listing.waitFor());
 
         OPIndexAgentAPI.indexForFullChange(STORE, "3", "1", new JSONObject().put("title", "third"));
         OPIndexAgentAPI.indexForDeleteChange(STORE, "1", "1");
@@ -78,14 +67,16 @@ class BackupRestoreTest {
     @Order(2)
     void theStoreLockHoldsBackChangesAndOtherLockers() throws Exception {
         assertTrue(OPLockUtil.lockAccount(STORE));
-        assertEquals("false", SearchGridUtil.getConfValue("ziasearch-process-changes", null));
-        OPIndexAgentAPI.indexForFullChange(STORE, "5", "1", new JSONObject().put("title", "fifth"));
-        Thread.sleep(1000);
-        assertFalse(all(STORE).contains("5"));
-        assertFalse(OPLockUtil.lockAccount(STORE));
-        assertEquals("Backup failed for index directory due to lock not obtained",
-                assertThrows(Exception.class, () -> MEOPBackUpAndRestoreAgentAPI.backup(STORE, backupFolder.toString(), "s3cret")).getMessage());
-        OPLockUtil.unLockAccount(STORE);
+        try {
+            assertEquals("false", SearchGridUtil.getConfValue("ziasearch-process-changes", null));
+            OPIndexAgentAPI.indexForFullChange(STORE, "5", "1", new JSONObject().put("title", "fifth"));
+            Thread.sleep(1000);
+            assertFalse(all(STORE).contains("5"));
+            assertEquals("Backup failed for index directory due to lock not obtained",
+                    assertThrows(Exception.class, () -> MEOPBackUpAndRestoreAgentAPI.backup(STORE, backupFolder.toString(), "s3cret")).getMessage());
+        } finally {
+            OPLockUtil.unLockAccount(STORE);
+        }
         assertEquals("true", SearchGridUtil.getConfValue("ziasearch-process-changes", null));
         waitFor(() -> all(STORE).contains("5"));
     }

@@ -2,6 +2,7 @@ package com.adventnet.zoho.agent;
 
 import static com.adventnet.zoho.agent.TestSupport.RecordingSearchServiceAPI.FULL_CHANGE_REQUESTS;
 import static com.adventnet.zoho.agent.TestSupport.RecordingSearchServiceAPI.NOTIFIED;
+import static com.adventnet.zoho.agent.TestSupport.all;
 import static com.adventnet.zoho.agent.TestSupport.pkIds;
 import static com.adventnet.zoho.agent.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +13,6 @@ import com.adventnet.zoho.search.util.SearchGridUtil;
 
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,10 +23,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class IndexAgentTest {
-
-    private static Set<String> all(String store) throws Exception {
-        return new TreeSet<>(pkIds(store, "*:*"));
-    }
 
     @Test
     @Order(1)
@@ -65,10 +61,9 @@ class IndexAgentTest {
         OPIndexAgentAPI.indexForFullChange(store, "1", "1", new JSONObject("{\"title\":\"Printer jam\",\"severity\":\"Major\"}"));
         OPIndexAgentAPI.indexForPartialChange(store, "1", "1", new JSONObject("{\"severity\":\"Critical\"}"));
         OPIndexAgentAPI.indexForPartialChange(store, "2", "5", new JSONObject("{\"severity\":\"Low\"}"));
-        waitFor(() -> !FULL_CHANGE_REQUESTS.isEmpty());
+        waitFor(() -> !FULL_CHANGE_REQUESTS.isEmpty() && pkIds(store, "+severity:critical +title:printer").equals(List.of("1")));
         JSONObject request = FULL_CHANGE_REQUESTS.get(0).getJSONObject(0);
         assertEquals(store + "/2/5", request.getString("ZSOID") + "/" + request.getString("ENTITY_ID") + "/" + request.getString("MODULE_ID"));
-        assertEquals(List.of("1"), pkIds(store, "+severity:critical +title:printer"));
         assertEquals(Set.of("1"), all(store));
     }
 
@@ -105,11 +100,16 @@ class IndexAgentTest {
     void pendingWorkWaitsForTheFlagAndTheStoreLock() throws Exception {
         String store = "idx_locked";
         assertTrue(RedisLock.insertLock("indexoperation_lock_table", store, "held by the test"));
-        OPIndexAgentAPI.indexForFullChange(store, "1", "1", new JSONObject("{\"title\":\"waiting\"}"));
-        Thread.sleep(1500);
-        assertEquals(Set.of(), all(store));
-        SearchGridUtil.updateSGConfValue("ziasearch-process-changes", "false");
-        RedisLock.removeLock("indexoperation_lock_table", new String[]{store});
+        try {
+            OPIndexAgentAPI.indexForFullChange(store, "1", "1", new JSONObject("{\"title\":\"waiting\"}"));
+            Thread.sleep(1500);
+            assertEquals(Set.of(), all(store));
+            SearchGridUtil.updateSGConfValue("ziasearch-process-changes", "false");
+            // A turn that read the flag before it changed ends on the lock it cannot take.
+            Thread.sleep(500);
+        } finally {
+            RedisLock.removeLock("indexoperation_lock_table", new String[]{store});
+        }
         Thread.sleep(1500);
         assertEquals(Set.of(), all(store));
         SearchGridUtil.updateSGConfValue("ziasearch-process-changes", "true");

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,6 +33,10 @@ public class TestSupport {
         OPSearchInputQueryObject input = new OPSearchInputQueryObject(query);
         input.setNoOfResults(100);
         return OPSearchAgentAPI.search(store, input).getPkIds();
+    }
+
+    public static Set<String> all(String store) throws Exception {
+        return new TreeSet<>(pkIds(store, "*:*"));
     }
 
     public static class RecordingSearchServiceAPI implements SearchServiceAPI {

@@ -44,12 +44,9 @@ import org.apache.lucene.search.TermQuery;
  * query parsers. The index analyses all text with getZSAnalyzer(false, false), and searches parse
  * with getQueryParser on that analyzer, whose default field is "all_fields".
  */
-public final class ZSQueryUtil {
+public class ZSQueryUtil {
 
     public static final String DEFAULT_FIELD = "all_fields"; //No I18N
-
-    private ZSQueryUtil() {
-    }
 
     public static BooleanQueryInterface getBooleanQuery() {
         return new BooleanQueryInterface(false);

@@ -12,13 +12,10 @@ import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 /**
  * The terms that an analyzer makes of a text, in order.
  */
-public final class GetCharTermAttribs {
+public class GetCharTermAttribs {
 
     private static final Analyzer ANALYZER = ZSQueryUtil.getZSAnalyzer(false, false);
     private static final Analyzer ANALYZER_WITHOUT_STOP_WORDS = ZSQueryUtil.getZSAnalyzerWithoutStopWords(false, false, null);
-
-    private GetCharTermAttribs() {
-    }
 
     /**
      * With the index's analyzer, ZSQueryUtil.getZSAnalyzer(false, false).

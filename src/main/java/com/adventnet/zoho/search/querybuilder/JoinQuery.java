@@ -13,10 +13,7 @@ import org.apache.lucene.search.Query;
 /**
  * Joins adjacent tokens that make a dictionary word: "key board" is also searched as "keyboard".
  */
-public final class JoinQuery {
-
-    private JoinQuery() {
-    }
+public class JoinQuery {
 
     /**
      * The tokens again over the fields, each pair of adjacent tokens whose concatenation is a
@@ -27,9 +24,6 @@ public final class JoinQuery {
     public static Query formJoinQuery(ArrayList<String> tokens, HashMap<String, Float> fieldVsBoost, boolean enableOR, int minShouldMatch) {
         BooleanQueryInterface joinQuery = ZSQueryUtil.getBooleanQuery(true);
         GlobalDictionary dictionary = GlobalDictionary.getInstance();
-        if (tokens == null || fieldVsBoost == null || fieldVsBoost.isEmpty() || !dictionary.isDataLoadSuccessful()) {
-            return joinQuery.getQuery();
-        }
         ArrayList<Query> parts = new ArrayList<Query>();
         boolean joined = false;
         for (int i = 0; i < tokens.size(); i++) {

@@ -29,10 +29,7 @@ import org.w3c.dom.Document;
 /**
  * Small query builders for the query builder package and QueryUtil.
  */
-public final class QueryHelper {
-
-    private QueryHelper() {
-    }
+public class QueryHelper {
 
     public static Query combineQueries(QueryParser.Operator operator, Query... queries) {
         return QueryUtil.combineQueries(operator, queries);
@@ -79,14 +76,11 @@ public final class QueryHelper {
      * One clause per token: the token on every field (a prefix for the last token when wildcard)
      * or any of its variants, which variantsOf puts for the token's dictionary metadata with their
      * boost factors. The clauses are required, or optional with enableOR. Null when no token has a
-     * variant other than itself, or the dictionary did not load.
+     * variant other than itself.
      */
     static Query formVariantsQuery(String[] tokens, boolean wildcard, boolean enableOR, Map<String, Float> fieldVsBoost,
             BiConsumer<DataTrieMetaData, Map<String, Float>> variantsOf) {
         GlobalDictionary dictionary = GlobalDictionary.getInstance();
-        if (tokens == null || tokens.length == 0 || fieldVsBoost == null || fieldVsBoost.isEmpty() || !dictionary.isDataLoadSuccessful()) {
-            return null;
-        }
         boolean anyVariant = false;
         BooleanQueryInterface query = ZSQueryUtil.getBooleanQuery(true);
         BooleanClause.Occur occur = enableOR ? BooleanClause.Occur.SHOULD : BooleanClause.Occur.MUST;
@@ -150,8 +144,7 @@ public final class QueryHelper {
             } else {
                 leaf = formTermQuery(field, text);
             }
-            float boost = entry.getValue() == null ? 1f : entry.getValue();
-            query.add(ZSQueryUtil.setBoost(leaf, factor * boost), BooleanClause.Occur.SHOULD);
+            query.add(ZSQueryUtil.setBoost(leaf, factor * entry.getValue()), BooleanClause.Occur.SHOULD);
         }
         return query.getQuery();
     }

@@ -14,10 +14,7 @@ import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.BoostQuery;
-import org.apache.lucene.search.ConstantScoreQuery;
-import org.apache.lucene.search.DisjunctionMaxQuery;
 import org.apache.lucene.search.FuzzyQuery;
-import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.PhraseQuery;
 import org.apache.lucene.search.PrefixQuery;
 import org.apache.lucene.search.Query;
@@ -28,15 +25,11 @@ import org.w3c.dom.Element;
 
 /**
  * Writes a query in Lucene's XML query format (org.apache.lucene.queryparser.xml.CoreParser):
- * BooleanQuery with Clause occurs="must|should|mustNot|filter", TermQuery with fieldName and the
- * term as text, a phrase as SpanNear of SpanTerms, prefix, wildcard and fuzzy queries as a
- * UserQuery on their field, DisjunctionMaxQuery, ConstantScoreQuery, MatchAllDocsQuery, and any
- * other query as a UserQuery of its text. A boost is a boost attribute.
+ * BooleanQuery with Clause occurs="must|should|mustNot", TermQuery with fieldName and the term as
+ * text, a phrase as SpanNear of SpanTerms, prefix, wildcard and fuzzy queries as a UserQuery on
+ * their field, and any other query as a UserQuery of its text. A boost is a boost attribute.
  */
-public final class QueryToXMLConverter {
-
-    private QueryToXMLConverter() {
-    }
+public class QueryToXMLConverter {
 
     public static String getXMLString(Query query) throws Exception {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -69,15 +62,11 @@ public final class QueryToXMLConverter {
             element = termElement(doc, "TermQuery", ((TermQuery) query).getTerm());
         } else if (query instanceof PhraseQuery) {
             PhraseQuery phraseQuery = (PhraseQuery) query;
-            if (phraseQuery.getTerms().length == 0) {
-                element = doc.createElement("BooleanQuery");
-            } else {
-                element = doc.createElement("SpanNear");
-                element.setAttribute("slop", Integer.toString(phraseQuery.getSlop()));
-                element.setAttribute("inOrder", "true");
-                for (Term term : phraseQuery.getTerms()) {
-                    element.appendChild(termElement(doc, "SpanTerm", term));
-                }
+            element = doc.createElement("SpanNear");
+            element.setAttribute("slop", Integer.toString(phraseQuery.getSlop()));
+            element.setAttribute("inOrder", "true");
+            for (Term term : phraseQuery.getTerms()) {
+                element.appendChild(termElement(doc, "SpanTerm", term));
             }
         } else if (query instanceof PrefixQuery) {
             Term prefix = ((PrefixQuery) query).getPrefix();
@@ -89,18 +78,6 @@ public final class QueryToXMLConverter {
             FuzzyQuery fuzzyQuery = (FuzzyQuery) query;
             Term term = fuzzyQuery.getTerm();
             element = userQuery(doc, term.field(), QueryParser.escape(term.text()) + "~" + fuzzyQuery.getMaxEdits());
-        } else if (query instanceof DisjunctionMaxQuery) {
-            DisjunctionMaxQuery disMax = (DisjunctionMaxQuery) query;
-            element = doc.createElement("DisjunctionMaxQuery");
-            element.setAttribute("tieBreaker", Float.toString(disMax.getTieBreakerMultiplier()));
-            for (Query disjunct : disMax.getDisjuncts()) {
-                element.appendChild(toElement(doc, disjunct, 1f));
-            }
-        } else if (query instanceof ConstantScoreQuery) {
-            element = doc.createElement("ConstantScoreQuery");
-            element.appendChild(toElement(doc, ((ConstantScoreQuery) query).getQuery(), 1f));
-        } else if (query instanceof MatchAllDocsQuery) {
-            element = doc.createElement("MatchAllDocsQuery");
         } else {
             element = doc.createElement("UserQuery");
             element.setTextContent(query.toString());
@@ -131,8 +108,6 @@ public final class QueryToXMLConverter {
                 return "must";
             case MUST_NOT:
                 return "mustNot";
-            case FILTER:
-                return "filter";
             default:
                 return "should";
         }

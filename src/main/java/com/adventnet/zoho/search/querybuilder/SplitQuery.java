@@ -8,26 +8,20 @@ import java.util.List;
 /**
  * Splits a token into dictionary words: "keyboard" gives "key.board".
  */
-public final class SplitQuery {
+public class SplitQuery {
 
     private static final int MIN_PART_LENGTH = 2;
     private static final int MAX_TOKEN_LENGTH = 30;
     private static final int MAX_SPLITS = 5;
 
-    private SplitQuery() {
-    }
-
     /**
      * Puts under the token its splits into two or more dictionary words of two letters or more,
      * the parts joined by '.', fewest parts first, at most five; nothing when there is none. A
-     * token that is itself a dictionary word is split only when splitDictionaryWords is set.
+     * token that is itself a dictionary word is split too.
      */
     public static void populateSplitDataToBuilder(String token, HashMap<String, String[]> splitData, boolean splitDictionaryWords) {
         GlobalDictionary dictionary = GlobalDictionary.getInstance();
-        if (token == null || token.length() < 2 * MIN_PART_LENGTH || token.length() > MAX_TOKEN_LENGTH || !dictionary.isDataLoadSuccessful()) {
-            return;
-        }
-        if (!splitDictionaryWords && dictionary.hasWord(token)) {
+        if (token.length() < 2 * MIN_PART_LENGTH || token.length() > MAX_TOKEN_LENGTH) {
             return;
         }
         List<String> splits = splitsOf(token, dictionary);

@@ -59,7 +59,6 @@ public class ChangeProcessor implements Runnable {
     public static final String LOCK_TABLE = "indexoperation_lock_table";
     public static final String MODULE_FIELD = "module_id";
     public static final String DATA_FIELD = "zs_data";
-    public static final String ALL_FIELDS = "all_fields";
     private static final String SEQUENCE_FIELD = "zs_change_seq";
     private static final String REINDEX_START_KEY = "reindex_start_";
     /**
@@ -351,7 +350,7 @@ public class ChangeProcessor implements Runnable {
                 document.add(new SortedDocValuesField(key, new BytesRef(text.length() > 1000 ? text.substring(0, 1000) : text)));
             }
         }
-        document.add(new TextField(ALL_FIELDS, allFields.toString(), Field.Store.NO));
+        document.add(new TextField(ZSQueryUtil.DEFAULT_FIELD, allFields.toString(), Field.Store.NO));
         return document;
     }
 

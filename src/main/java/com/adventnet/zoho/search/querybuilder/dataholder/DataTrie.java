@@ -23,9 +23,6 @@ public class DataTrie {
      * only the start of a word.
      */
     public DataTrieNode getLastNodeOfToken(String token) {
-        if (token == null || token.isEmpty()) {
-            return null;
-        }
         DataTrieNode node = root;
         for (int i = 0; i < token.length() && node != null; i++) {
             node = node.child(token.charAt(i), false);
