@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 public class MEOPBackUpAndRestoreAgentAPI {
 
@@ -50,8 +51,9 @@ public class MEOPBackUpAndRestoreAgentAPI {
             }
             // Backup should be taken only there is data in the index
             OPSearchInputQueryObject opSearchInputQueryObject = new OPSearchInputQueryObject("*:*");
-            // "*:*" matches every document, so a result count of zero means the index is empty and
-            // the backup is refused.
+            opSearchInputQueryObject.setValidationDisabled(true);
+            // "*:*" matches every document and no result is validated away, so a result count of
+            // zero means the index is empty and the backup is refused.
             OPSearchResults opsearchResults = OPSearchAgentAPI.search(storeName, opSearchInputQueryObject);
             if (opsearchResults.getNoOfResults() <= 0) {
                 throw new Exception("Backup failed for index directory due to no record in the index");
@@ -84,10 +86,11 @@ public class MEOPBackUpAndRestoreAgentAPI {
             if (!lock) {
                 throw new Exception("Restore failed for index directory due to lock not obtained");
             }
+            File zipFile = new File(zipFilepath + File.separator + INDEX_FILE_NAME + ".7z");
             /**
-             * Step 01: Delete the existing index files (if present)
+             * Step 01: Delete the existing index files (if present), only when there is an archive to restore
              */
-            if (indexFile.exists()) {
+            if (indexFile.exists() && zipFile.exists()) {
                 File baseFile = new ZSFile(indexFilePath);
                 if (baseFile.exists()) {
                     File[] clientTypeFiles = baseFile.listFiles();
@@ -102,27 +105,29 @@ public class MEOPBackUpAndRestoreAgentAPI {
                             indexFilePath = clientTypeFile.getCanonicalPath();
                             // Walks the whole subtree and selects only directories whose name
                             // starts with "blk_", at any depth.
-                            Files.walk(Paths.get(indexFilePath)).filter(directory -> Files.isDirectory(directory)).
-                                    filter(path -> path.getFileName().toString().startsWith("blk_")).forEach(path -> {
-                                String canonicalPath = null;
-                                try {
-                                    canonicalPath = new ZSFile(path.toAbsolutePath().toString()).getCanonicalPath();
-                                    Object args[] = new Object[1];
-                                    args[0] = canonicalPath;
-                                    boolean isSuccess = LocalFSUtil.doOperation(args, canonicalPath, clientType, LocalFSUtil.FSOperation.DELETE, false);
-                                    if (isSuccess) {
-                                        // Only paths whose delete reported success are recorded
-                                        // for removal from the searcher list.
-                                        pathToRemoveFromNewSearcherList.add(canonicalPath);
-                                    }
+                            try (Stream<Path> blocks = Files.walk(Paths.get(indexFilePath))) {
+                                blocks.filter(directory -> Files.isDirectory(directory)).
+                                        filter(path -> path.getFileName().toString().startsWith("blk_")).forEach(path -> {
+                                    String canonicalPath = null;
+                                    try {
+                                        canonicalPath = new ZSFile(path.toAbsolutePath().toString()).getCanonicalPath();
+                                        Object args[] = new Object[1];
+                                        args[0] = canonicalPath;
+                                        boolean isSuccess = LocalFSUtil.doOperation(args, canonicalPath, clientType, LocalFSUtil.FSOperation.DELETE, false);
+                                        if (isSuccess) {
+                                            // Only paths whose delete reported success are recorded
+                                            // for removal from the searcher list.
+                                            pathToRemoveFromNewSearcherList.add(canonicalPath);
+                                        }
 
-                                } catch (Exception ex) {
-                                    // The lambda cannot throw checked exceptions, so they are
-                                    // wrapped. This stops the walk, and the outer catch logs it
-                                    // and rethrows.
-                                    throw new RuntimeException(ex);
-                                }
-                            });
+                                    } catch (Exception ex) {
+                                        // The lambda cannot throw checked exceptions, so they are
+                                        // wrapped. This stops the walk, and the outer catch logs it
+                                        // and rethrows.
+                                        throw new RuntimeException(ex);
+                                    }
+                                });
+                            }
                         }
                     }
                 }
@@ -131,7 +136,6 @@ public class MEOPBackUpAndRestoreAgentAPI {
              * Step 02: Extract the archive from the given backup path to the
              * location where the index files are stored
              */
-            File zipFile = new File(zipFilepath + File.separator + INDEX_FILE_NAME + ".7z");
             if (zipFile.exists()) {
                 // Extracts into server home, not the index folder, because the archive contains
                 // the LuceneIndex folder itself (see BaseDirInclusion.ENTIRE in zipFolder).

@@ -9,8 +9,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Defaults: start 0, 10 results, 10 search retries and module id "-1". Validation is disabled
- * unless setValidationDisabled(false) is called.
+ * Defaults: start 0, 10 results, 10 search retries and module id "-1". Validation is on
+ * unless setValidationDisabled(true) is called.
  */
 public class OPInputQueryObject {
 
@@ -26,9 +26,9 @@ public class OPInputQueryObject {
     private HashMap notFilterMap = new HashMap();
     private boolean returnOnlyCountIfMoreResults = false;
     /**
-     * True by default, so filter and model validation are off until a caller turns them on.
+     * False by default, so filter and model validation are on until a caller turns them off.
      */
-    private boolean isValidationDisabled = true;
+    private boolean isValidationDisabled = false;
     private JSONObject searchCustomValidationObj = new JSONObject();
 
     public int getStart() {

@@ -87,10 +87,11 @@ class BackupRestoreTest {
         assertFalse(MEOPBackUpAndRestoreAgentAPI.backup(STORE, backupFolder.resolve("absent").toString(), "s3cret"));
         assertEquals("Backup failed for index directory due to no record in the index",
                 assertThrows(Exception.class, () -> MEOPBackUpAndRestoreAgentAPI.backup("backup_empty", backupFolder.toString(), "s3cret")).getMessage());
-        assertThrows(Exception.class, () -> MEOPBackUpAndRestoreAgentAPI.restore(STORE, backupFolder.toString(), "wrong"));
         Files.createDirectories(backupFolder.resolve("empty"));
         assertEquals("Failed to restore the index directory",
                 assertThrows(Exception.class, () -> MEOPBackUpAndRestoreAgentAPI.restore(STORE, backupFolder.resolve("empty").toString(), "s3cret")).getMessage());
+        assertEquals(Set.of("1", "2", "4", "5"), all(STORE));
+        assertThrows(Exception.class, () -> MEOPBackUpAndRestoreAgentAPI.restore(STORE, backupFolder.toString(), "wrong"));
         assertTrue(RedisLock.insertLock("indexoperation_lock_table", "backup_empty", "held elsewhere"));
         try {
             assertThrows(Exception.class, () -> MEOPBackUpAndRestoreAgentAPI.restore("backup_empty", backupFolder.toString(), "s3cret"));

@@ -6,6 +6,7 @@ import static com.adventnet.zoho.agent.TestSupport.all;
 import static com.adventnet.zoho.agent.TestSupport.pkIds;
 import static com.adventnet.zoho.agent.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.zoho.search.util.RedisLock;
@@ -30,7 +31,7 @@ class IndexAgentTest {
         String store = "idx_job";
         OPIndexAgentAPI.indexForFullChange(store, "101", "1", new JSONObject("{\"title\":\"Core router down\",\"severity\":\"Critical\",\"count\":3}"));
         waitFor(() -> pkIds(store, "router").equals(List.of("101")));
-        assertEquals(1, OPSearchAgentAPI.search(store, new OPSearchInputQueryObject("router")).getNoOfResults());
+        assertThrows(ClassNotFoundException.class, () -> OPSearchAgentAPI.search(store, new OPSearchInputQueryObject("router")));
 
         OPIndexAgentAPI.indexForFullChange(store, "101", "1", new JSONObject("{\"title\":\"Core router restored\"}"));
         waitFor(() -> pkIds(store, "restored").equals(List.of("101")));

@@ -30,6 +30,7 @@ class SearchAgentTest {
 
     @BeforeAll
     static void indexDocuments() throws Exception {
+        OPAgentUtil.initSearchServiceAPI(TestSupport.RecordingSearchServiceAPI.class);
         String[][] docs = {
             {"1", "1", "{\"title\":\"Core router down\",\"severity\":\"Critical\",\"type\":\"network\",\"priority\":3,\"site\":\"Pune\"}"},
             {"2", "1", "{\"title\":\"Printer out of paper\",\"severity\":\"Minor\",\"type\":\"hardware\",\"priority\":1}"},
@@ -145,18 +146,20 @@ class SearchAgentTest {
     @Test
     void validationDropsWhatTheHostInvalidates() throws Exception {
         OPSearchInputQueryObject input = new OPSearchInputQueryObject("router");
-        input.setValidationDisabled(false);
-        assertThrows(ClassNotFoundException.class, () -> OPSearchAgentAPI.search(STORE, input));
-
-        OPAgentUtil.initSearchServiceAPI(TestSupport.RecordingSearchServiceAPI.class);
-        TestSupport.RecordingSearchServiceAPI.INVALID_PK_IDS.add("3");
         input.setSearchCustomValidationObj(new JSONObject().put("role", "tech"));
         input.setZuid("77");
         input.setModuleId("1");
-        OPSearchResults results = OPSearchAgentAPI.search(STORE, input);
+        TestSupport.RecordingSearchServiceAPI.INVALID_PK_IDS.add("3");
+        OPSearchResults results;
+        try {
+            results = OPSearchAgentAPI.search(STORE, input);
+        } finally {
+            TestSupport.RecordingSearchServiceAPI.INVALID_PK_IDS.clear();
+        }
         assertEquals(List.of("1"), results.getPkIds());
         assertEquals(1, results.getNoOfResults());
-        JSONObject params = TestSupport.RecordingSearchServiceAPI.VALIDATION_PARAMS.get(0);
+        List<JSONObject> validated = TestSupport.RecordingSearchServiceAPI.VALIDATION_PARAMS;
+        JSONObject params = validated.get(validated.size() - 1);
         assertEquals("tech/77/1", params.getJSONObject("customValidationObj").getString("role") + "/" + params.getString("zuid") + "/" + params.getString("moduleId"));
     }
 }

@@ -32,6 +32,7 @@ public class TestSupport {
     public static List<String> pkIds(String store, String query) throws Exception {
         OPSearchInputQueryObject input = new OPSearchInputQueryObject(query);
         input.setNoOfResults(100);
+        input.setValidationDisabled(true);
         return OPSearchAgentAPI.search(store, input).getPkIds();
     }
 

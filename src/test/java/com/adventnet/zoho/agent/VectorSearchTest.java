@@ -78,6 +78,7 @@ class VectorSearchTest {
         OPVectorAgentUtil.initEmbeddingModelHelper(WordCountEmbedding.class);
         OPVectorSearchInputQueryObject input = new OPVectorSearchInputQueryObject("embedding", "network network");
         input.setNoOfResults(3);
+        input.setValidationDisabled(true);
         assertEquals(List.of("1", "2", "5"), OPSearchAgentAPI.vectorSearch(STORE, input).getPkIds());
         input.setFilterQuery("severity:critical");
         assertEquals(List.of("1", "5", "3"), OPSearchAgentAPI.vectorSearch(STORE, input).getPkIds());

@@ -30,6 +30,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
@@ -442,7 +443,7 @@ public class QueryUtil {
                         for (int id : synonymIds) {
                             String[] array = GlobalDictionary.getInstance().getSynonymData(id);
                             if (array != null) {
-                                synonymData.put(token, array);
+                                synonymData.merge(token, array, (known, more) -> Stream.concat(Arrays.stream(known), Arrays.stream(more)).toArray(String[]::new));
                             }
                         }
                     }
@@ -454,7 +455,7 @@ public class QueryUtil {
                         for (int id : synonymIds) {
                             String[] array = GlobalDictionary.getInstance().getObjectData(id);
                             if (array != null) {
-                                objectsData.put(token, array);
+                                objectsData.merge(token, array, (known, more) -> Stream.concat(Arrays.stream(known), Arrays.stream(more)).toArray(String[]::new));
                             }
                         }
 
@@ -1133,7 +1134,7 @@ public class QueryUtil {
 
     /**
      * Builds a suggestion query from optional concatenated, reverse and starts-with matches plus a
-     * required per-token part. Blank input returns null.
+     * required per-token part. Blank input, or input the analyzer makes no token of, returns null.
      */
     public static Query formUserSuggestionQuery(String queryStr, HashMap<String, Float> fieldVsBoost, HashMap<String, Float> reverseFieldVsBoost, HashMap<String, Float> startsWithFieldVsBoost) throws Exception {
         if (queryStr == null || queryStr.trim().isEmpty()) {
@@ -1157,9 +1158,11 @@ public class QueryUtil {
             finalQuery.add(patternQuery, BooleanClause.Occur.SHOULD);
         }
 
-        // At least one analyzed token is required, because the first one is read without a size
-        // check.
         ArrayList<String> tokenList = GetCharTermAttribs.getAttribs(queryStr);
+        // Text that the analyzer makes no token of, such as punctuation alone, counts as blank.
+        if (tokenList.isEmpty()) {
+            return null;
+        }
 
         //Handle bi-grams  -- Concatenated String details
         String concatQueryStr = tokenList.get(0);

@@ -115,6 +115,7 @@ class QueryUtilTest {
         assertTrue(plain.contains("(name:john*)^1.0"), plain);
         assertFalse(plain.contains("rname") || plain.contains("sname") || plain.contains("johnsmi"), plain);
         assertNull(QueryUtil.formUserSuggestionQuery("  ", name, null, null));
+        assertNull(QueryUtil.formUserSuggestionQuery("--", name, null, fields("sname")));
     }
 
     @Test
