@@ -11,5 +11,5 @@ public interface EmbeddingModelHelper {
 	/**
 	 * Receives the query strings and returns their embeddings as a float matrix.
 	 */
-	public float[][] getEmbedding(ArrayList<String> queryVector) throws Exception;
+	public float[][] getEmbedding(ArrayList<String> queries) throws Exception;
 }

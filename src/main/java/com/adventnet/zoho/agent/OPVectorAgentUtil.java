@@ -9,12 +9,12 @@ public class OPVectorAgentUtil {
    * The class must implement EmbeddingModelHelper and have an accessible no-argument constructor.
    * A later call replaces the shared instance.
    */
-  public static void initEmbeddingModelHelper(Class<?> embeddingModle) throws Exception{
-    embeddingModelHelper = (EmbeddingModelHelper)embeddingModle.getDeclaredConstructor().newInstance();
+  public static void initEmbeddingModelHelper(Class<?> embeddingModelHelperClass) throws Exception{
+    embeddingModelHelper = (EmbeddingModelHelper)embeddingModelHelperClass.getDeclaredConstructor().newInstance();
   }
 
-  public static void initReRankerModelHelper(Class<?> reRankedModel) throws Exception {
-    reRankerModelHelper = (ReRankerModelHelper)reRankedModel.getDeclaredConstructor().newInstance();
+  public static void initReRankerModelHelper(Class<?> reRankerModelHelperClass) throws Exception {
+    reRankerModelHelper = (ReRankerModelHelper)reRankerModelHelperClass.getDeclaredConstructor().newInstance();
   }
 
   /**
