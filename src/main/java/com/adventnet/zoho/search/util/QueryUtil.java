@@ -143,8 +143,7 @@ public class QueryUtil {
             boolean enableSplit, boolean enableJoin, boolean enableSynonymQuery, boolean enableStemming, boolean enableTransformations, boolean defaultQueryBoosting, boolean tokenizeEmail, boolean permute,
             boolean removeStopWords, boolean enableObjectDetection) throws Exception {
         Query finalQuery = processQuery(searchQuery, defaultFieldVsBoostMap, enableOR, enableFuzzy, enableSplit, enableJoin, enableSynonymQuery, enableStemming, enableTransformations, defaultQueryBoosting, tokenizeEmail, permute, removeStopWords, enableObjectDetection);
-        String queryXMLStr = QueryToXMLConverter.getXMLString(finalQuery);
-        return queryXMLStr;
+        return QueryToXMLConverter.getXMLString(finalQuery);
     }
 
     public static Query processQuery(String searchQuery, HashMap defaultFieldVsBoostMap, boolean enableOR, boolean enableFuzzy,
@@ -250,7 +249,7 @@ public class QueryUtil {
             } else {
                 TermQueryInterface tqi;
                 if ((tqi = ZSQueryUtil.isInstanceOfTermQuery(query)) != null) {
-                    query = ((TermQueryInterface) tqi).getQuery();
+                    query = tqi.getQuery();
                     String queryStr = ((TermQuery) query).getTerm().text();
                     if (regionalLanguagePattern.matcher(queryStr).matches()) {
                         String field = ((TermQuery) query).getTerm().field();
@@ -472,9 +471,8 @@ public class QueryUtil {
      */
     private static Query expandQuery(Query intermediateQuery, HashMap<String, String[]> stemmingData, HashMap<String, String[]> synonymData, HashMap<String, String[]> splitData, HashMap<String, String[]> objectsData, boolean enableStemming,
             boolean enableSynonymQuery, boolean enableSplit, boolean enableFuzzy, boolean enableObjectDetection, HashMap<String, Float> defaultFieldVsBoostMap, boolean defaultQueryBoosting) {
-        BooleanQueryInterface bqi;
-        if ((bqi = ZSQueryUtil.isInstanceOfBooleanQuery(intermediateQuery)) != null) {
-            BooleanQueryInterface booleanQuery = bqi;
+        BooleanQueryInterface booleanQuery;
+        if ((booleanQuery = ZSQueryUtil.isInstanceOfBooleanQuery(intermediateQuery)) != null) {
             BooleanQueryInterface finalQuery = ZSQueryUtil.getBooleanQuery(booleanQuery.isCoordDisabled());
             finalQuery.setMinimumNumberShouldMatch(booleanQuery.getMinimumNumberShouldMatch());
             Collection<BooleanClause> clauses = booleanQuery.clauses();
@@ -491,7 +489,7 @@ public class QueryUtil {
         else {
             TermQueryInterface ti;
             if ((ti = ZSQueryUtil.isInstanceOfTermQuery(intermediateQuery)) != null) {
-                TermQuery termQuery = (TermQuery) (ti).getQuery();
+                TermQuery termQuery = (TermQuery) ti.getQuery();
                 String field = termQuery.getTerm().field();
                 String value = termQuery.getTerm().text();
 
@@ -500,7 +498,7 @@ public class QueryUtil {
             else {
                 PrefixQueryInterface pi;
                 if ((pi = ZSQueryUtil.isInstanceOfPrefixQuery(intermediateQuery)) != null) {
-                    PrefixQuery prefixQuery = (PrefixQuery) (pi).getQuery();
+                    PrefixQuery prefixQuery = (PrefixQuery) pi.getQuery();
                     // A prefix leaf becomes "prefix OR exact term" before expansion, so an exact
                     // match of the typed word scores as well as its completions.
                     BooleanQueryInterface tempQuery = ZSQueryUtil.getBooleanQuery(true);
@@ -538,7 +536,7 @@ public class QueryUtil {
                         // every field reaching here must be a key of defaultFieldVsBoostMap; a
                         // missing key unboxes null and throws. Example: stemmingBoost 0.7 on a
                         // field boosted 2.0 gives 1.4.
-                        temp = ZSQueryUtil.setBoost(temp, (float) (stemmingBoost * defaultFieldVsBoostMap.get(field)));
+                        temp = ZSQueryUtil.setBoost(temp, stemmingBoost * defaultFieldVsBoostMap.get(field));
                         finalQuery.add(temp, BooleanClause.Occur.SHOULD);
                     }
                 }
@@ -553,11 +551,11 @@ public class QueryUtil {
                     if (expansionTerm.contains("|")) {
                         String[] splitTokens = expansionTerm.split("\\|");
                         Query phraseQuery = QueryHelper.formPhraseQuery(field, splitTokens);
-                        phraseQuery = ZSQueryUtil.setBoost(phraseQuery, (float) (splitJoinBoost * defaultFieldVsBoostMap.get(field)));
+                        phraseQuery = ZSQueryUtil.setBoost(phraseQuery, splitJoinBoost * defaultFieldVsBoostMap.get(field));
                         finalQuery.add(phraseQuery, BooleanClause.Occur.SHOULD);
                     } else {
                         Query temp = new TermQuery(new Term(field, expansionTerm));
-                        temp = ZSQueryUtil.setBoost(temp, (float) (synonymBoost * defaultFieldVsBoostMap.get(field)));
+                        temp = ZSQueryUtil.setBoost(temp, synonymBoost * defaultFieldVsBoostMap.get(field));
                         finalQuery.add(temp, BooleanClause.Occur.SHOULD);
                     }
                 }
@@ -570,11 +568,11 @@ public class QueryUtil {
                     if (expansionTerm.contains("|")) {
                         String[] splitTokens = expansionTerm.split("\\|");
                         Query phraseQuery = QueryHelper.formPhraseQuery(field, splitTokens);
-                        phraseQuery = ZSQueryUtil.setBoost(phraseQuery, (float) (splitJoinBoost * defaultFieldVsBoostMap.get(field)));
+                        phraseQuery = ZSQueryUtil.setBoost(phraseQuery, splitJoinBoost * defaultFieldVsBoostMap.get(field));
                         finalQuery.add(phraseQuery, BooleanClause.Occur.SHOULD);
                     } else {
                         Query temp = new TermQuery(new Term(field, expansionTerm));
-                        temp = ZSQueryUtil.setBoost(temp, (float) (synonymBoost * defaultFieldVsBoostMap.get(field)));
+                        temp = ZSQueryUtil.setBoost(temp, synonymBoost * defaultFieldVsBoostMap.get(field));
                         finalQuery.add(temp, BooleanClause.Occur.SHOULD);
                     }
                 }
@@ -589,7 +587,7 @@ public class QueryUtil {
                         // phrase of "ab" and "cd".
                         String[] splitTokens = expansionTerm.split("\\.");                        
                         Query phraseQuery = ZSQueryUtil.getPhraseQuery(field, Arrays.asList(splitTokens));
-                        phraseQuery = ZSQueryUtil.setBoost(phraseQuery, (float) (splitJoinBoost * defaultFieldVsBoostMap.get(field)));
+                        phraseQuery = ZSQueryUtil.setBoost(phraseQuery, splitJoinBoost * defaultFieldVsBoostMap.get(field));
                         finalQuery.add(phraseQuery, BooleanClause.Occur.SHOULD);
                     }
                 }
@@ -609,7 +607,7 @@ public class QueryUtil {
                     // Unlike the other expansions, the fuzzy clause is boosted only when
                     // defaultQueryBoosting is set.
                     if(defaultQueryBoosting){
-                        fq = ZSQueryUtil.setBoost(fq, (float) (fuzzyBoost * defaultFieldVsBoostMap.get(field)));
+                        fq = ZSQueryUtil.setBoost(fq, fuzzyBoost * defaultFieldVsBoostMap.get(field));
                     }
                     finalQuery.add(fq, BooleanClause.Occur.SHOULD);
                 }
@@ -622,11 +620,11 @@ public class QueryUtil {
      * Dictionary words get 0, meaning no fuzzy query. Unknown words get 2 or 1 by their length
      * against the SearchDFSConstants thresholds, and shorter ones get 0.
      */
-    public static int getEditDistance(String whitespaceAnalyzedTokens) {
-        if (!GlobalDictionary.getInstance().hasWord(whitespaceAnalyzedTokens)) {
-            if (whitespaceAnalyzedTokens.length() >= SearchDFSConstants.minimumLengthForEditDistance2) {
+    public static int getEditDistance(String token) {
+        if (!GlobalDictionary.getInstance().hasWord(token)) {
+            if (token.length() >= SearchDFSConstants.minimumLengthForEditDistance2) {
                 return 2;
-            } else if (whitespaceAnalyzedTokens.length() >= SearchDFSConstants.minimumLengthforFuzzy) {
+            } else if (token.length() >= SearchDFSConstants.minimumLengthforFuzzy) {
                 return 1;
             }
         }
@@ -870,7 +868,7 @@ public class QueryUtil {
             }
 
             String queryStr = query.toString();
-            if (queryStr == null || queryStr.trim().toString().equals("")) {
+            if (queryStr == null || queryStr.trim().equals("")) {
                 // Input that parses to an empty query, such as one made only of special
                 // characters, is rejected here.
                 throw new SearchException(10104, "Search query might contains only special characters. Please give a valid search query");
@@ -912,14 +910,14 @@ public class QueryUtil {
      */
     private static boolean isTokenExtractionSupportedQuery(Query query) {
         try {
-            Class tempClass = query.getClass().getMethod("extractTerms", Set.class).getDeclaringClass();
+            Class declaringClass = query.getClass().getMethod("extractTerms", Set.class).getDeclaringClass();
 
             // Queries that don't override extractTerms inherit it from Query and can't supply tokens
-            if (tempClass.equals(Query.class)) {
-                tokenExtractionNotSupportedQueries.add(tempClass);
+            if (declaringClass.equals(Query.class)) {
+                tokenExtractionNotSupportedQueries.add(declaringClass);
                 return false;
             } else {
-                tokenExtractionSupportedQueries.add(tempClass);
+                tokenExtractionSupportedQueries.add(declaringClass);
                 return true;
             }
         } catch (Exception ex) {
