@@ -82,17 +82,17 @@ public class ZSSortField
         if(this.missingValue == null) {
             if(this.missingFirst != this.desc) {
                 if(fieldType == SearchDFSConstants.sortFieldLong) {
-                    // Long.MIN_VALUE as a string. The double branch below reuses the long bounds.
-                    this.missingValue = "-9223372036854775808";
+                    // The double branch below reuses the long bounds.
+                    this.missingValue = String.valueOf(Long.MIN_VALUE);
                 }
                 else if(fieldType == SearchDFSConstants.sortFieldInt) {
-                    this.missingValue = "-2147483648";
+                    this.missingValue = String.valueOf(Integer.MIN_VALUE);
                 }
                 else if(fieldType == SearchDFSConstants.sortFieldFloat) {
-                    this.missingValue = "-3.4028235E38";
+                    this.missingValue = String.valueOf(-Float.MAX_VALUE);
                 }
                 else if(fieldType == SearchDFSConstants.sortFieldDouble) {
-                    this.missingValue = "-9223372036854775808";
+                    this.missingValue = String.valueOf(Long.MIN_VALUE);
                 }
                 else if(fieldType == SearchDFSConstants.sortFieldString) {
                     this.missingValue = "STRING_FIRST";
@@ -100,18 +100,17 @@ public class ZSSortField
             }
             else {
                 if(fieldType == SearchDFSConstants.sortFieldLong) {
-                    this.missingValue = "9223372036854775807";
+                    this.missingValue = String.valueOf(Long.MAX_VALUE);
                 }
                 else if(fieldType == SearchDFSConstants.sortFieldInt) {
-                    // Integer.MAX_VALUE. For example, an ascending int field with missing last
-                    // gets "2147483647".
-                    this.missingValue = "2147483647";
+                    // For example, an ascending int field with missing last gets "2147483647".
+                    this.missingValue = String.valueOf(Integer.MAX_VALUE);
                 }
                 else if(fieldType == SearchDFSConstants.sortFieldFloat) {
-                    this.missingValue = "3.4028235E38";
+                    this.missingValue = String.valueOf(Float.MAX_VALUE);
                 }
                 else if(fieldType == SearchDFSConstants.sortFieldDouble) {
-                    this.missingValue = "9223372036854775807";
+                    this.missingValue = String.valueOf(Long.MAX_VALUE);
                 }
                 else if(fieldType == SearchDFSConstants.sortFieldString) {
                     this.missingValue = "STRING_LAST";
