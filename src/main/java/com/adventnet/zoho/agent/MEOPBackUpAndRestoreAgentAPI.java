@@ -54,8 +54,8 @@ public class MEOPBackUpAndRestoreAgentAPI {
             opSearchInputQueryObject.setValidationDisabled(true);
             // "*:*" matches every document and no result is validated away, so a result count of
             // zero means the index is empty and the backup is refused.
-            OPSearchResults opsearchResults = OPSearchAgentAPI.search(storeName, opSearchInputQueryObject);
-            if (opsearchResults.getNoOfResults() <= 0) {
+            OPSearchResults opSearchResults = OPSearchAgentAPI.search(storeName, opSearchInputQueryObject);
+            if (opSearchResults.getNoOfResults() <= 0) {
                 throw new Exception("Backup failed for index directory due to no record in the index");
             }
             String zipFilePath = backupFilePath + File.separator + INDEX_FILE_NAME + ".7z";
@@ -75,7 +75,7 @@ public class MEOPBackUpAndRestoreAgentAPI {
     /**
      * Restore the index files back from the given folder.
      */
-    public static boolean restore(String storeName, String zipFilepath, String password) throws Exception {
+    public static boolean restore(String storeName, String backupFilePath, String password) throws Exception {
         String serverHome = ServerUtil.getServerHomeURL();
         String indexFilePath = serverHome + File.separator + INDEX_FILE_NAME;
         File indexFile = new File(indexFilePath);
@@ -86,7 +86,7 @@ public class MEOPBackUpAndRestoreAgentAPI {
             if (!lock) {
                 throw new Exception("Restore failed for index directory due to lock not obtained");
             }
-            File zipFile = new File(zipFilepath + File.separator + INDEX_FILE_NAME + ".7z");
+            File zipFile = new File(backupFilePath + File.separator + INDEX_FILE_NAME + ".7z");
             /**
              * Step 01: Delete the existing index files (if present), only when there is an archive to restore
              */
@@ -100,20 +100,15 @@ public class MEOPBackUpAndRestoreAgentAPI {
                             // integer client type. Any other name throws NumberFormatException and
                             // aborts the restore.
                             int clientType = Integer.parseInt(clientTypeFile.getName());
-                            // indexFilePath is reused here for the client-type folder; the outer
-                            // value is not read again after this point.
-                            indexFilePath = clientTypeFile.getCanonicalPath();
+                            String clientTypePath = clientTypeFile.getCanonicalPath();
                             // Walks the whole subtree and selects only directories whose name
                             // starts with "blk_", at any depth.
-                            try (Stream<Path> blocks = Files.walk(Paths.get(indexFilePath))) {
+                            try (Stream<Path> blocks = Files.walk(Paths.get(clientTypePath))) {
                                 blocks.filter(directory -> Files.isDirectory(directory)).
                                         filter(path -> path.getFileName().toString().startsWith("blk_")).forEach(path -> {
-                                    String canonicalPath = null;
                                     try {
-                                        canonicalPath = new ZSFile(path.toAbsolutePath().toString()).getCanonicalPath();
-                                        Object args[] = new Object[1];
-                                        args[0] = canonicalPath;
-                                        boolean isSuccess = LocalFSUtil.doOperation(args, canonicalPath, clientType, LocalFSUtil.FSOperation.DELETE, false);
+                                        String canonicalPath = new ZSFile(path.toAbsolutePath().toString()).getCanonicalPath();
+                                        boolean isSuccess = LocalFSUtil.doOperation(new Object[]{canonicalPath}, canonicalPath, clientType, LocalFSUtil.FSOperation.DELETE, false);
                                         if (isSuccess) {
                                             // Only paths whose delete reported success are recorded
                                             // for removal from the searcher list.
@@ -139,7 +134,7 @@ public class MEOPBackUpAndRestoreAgentAPI {
             if (zipFile.exists()) {
                 // Extracts into server home, not the index folder, because the archive contains
                 // the LuceneIndex folder itself (see BaseDirInclusion.ENTIRE in zipFolder).
-                unzip(zipFilepath + File.separator + INDEX_FILE_NAME + ".7z", serverHome, password);
+                unzip(backupFilePath + File.separator + INDEX_FILE_NAME + ".7z", serverHome, password);
                 LOGGER.log(Level.INFO, "Restore successful for index directory");
                 return true;
             } else {

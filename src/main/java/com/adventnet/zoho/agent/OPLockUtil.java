@@ -24,7 +24,7 @@ public class OPLockUtil {
                 // if the lock is never won. Only unLockAccount switches it back on.
                 SearchGridUtil.updateSGConfValue("ziasearch-process-changes", "false");
             }
-            boolean isLock = RedisLock.insertLock("indexoperation_lock_table", storeName, "" + value);
+            boolean isLock = RedisLock.insertLock("indexoperation_lock_table", storeName, value);
             if (isLock) {
                 return true;
             }
